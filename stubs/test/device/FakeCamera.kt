@@ -13,6 +13,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.params.SessionConfiguration
 import android.media.Image
@@ -30,6 +31,7 @@ import java.nio.ByteBuffer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraDeviceImpl
@@ -41,7 +43,8 @@ object FakeCamera {
     /** What the cameras see, upright. */
     lateinit var picture: Bitmap
 
-    /** The surfaces that the open capture session sends frames to. */
+    /** The camera whose capture session is open, and the surfaces that it sends frames to. */
+    var cameraId: String? = null
     internal var outputs = emptyList<Surface>()
 
     /** The host's part: the two cameras, and what an app's merged manifest does for CameraX and ML Kit. */
@@ -132,10 +135,20 @@ object FakeCamera {
 
 @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
 class ShadowFakeCameraDevice : ShadowCameraDeviceImpl() {
+    @RealObject
+    private lateinit var device: CameraDevice
+
     @Implementation
     override fun createCaptureSession(config: SessionConfiguration) {
+        FakeCamera.cameraId = device.id
         FakeCamera.outputs = config.outputConfigurations.mapNotNull { it.surface }
         super.createCaptureSession(config)
+    }
+
+    @Implementation
+    override fun close() {
+        if (FakeCamera.cameraId == device.id) FakeCamera.outputs = emptyList()
+        super.close()
     }
 }
 

@@ -1,9 +1,15 @@
 package com.talvodor.segmentation.human_segmentation
 
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.TorchState
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.talvodor.segmentation.human_segmentation.DartSide.Companion.assertFigure
 import device.FakeCamera
-import io.flutter.embedding.engine.FlutterRenderer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,15 +18,66 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraJobsTest {
+    private val dart = DartSide.start()
+    private val textures = dart.app.flutterEngine.renderer.textures
+
     @Test
     fun startShowsTheCutOutOnTheTexture() {
-        val dart = DartSide.start()
         val reply = dart.call("start", 1) as Map<*, *>
         assertEquals(mapOf("width" to 480.0, "height" to 640.0), reply["size"])
         FakeCamera.takeFrame()
-        val frame = dart.app.flutterEngine.renderer.textures[reply["textureId"]]!!.frame!!
-        assertEquals(480, frame.width)
-        assertEquals(Color.alpha(frame.getPixel(240, 320)), 255)
-        assertEquals(Color.alpha(frame.getPixel(5, 5)), 0)
+        assertEquals("0", FakeCamera.cameraId)
+        val frame = textures[reply["textureId"]]!!.frame!!
+        assertFigure(frame.getPixel(240, 320))
+        assertEquals(0, Color.alpha(frame.getPixel(5, 5)))
+    }
+
+    @Test
+    fun cameraSwitchBindsTheFrontCameraOnANewTexture() {
+        val old = (dart.call("start", 1) as Map<*, *>)["textureId"]
+        val new = (dart.call("cameraSwitch", 0) as Map<*, *>)["textureId"]
+        FakeCamera.takeFrame()
+        assertEquals("1", FakeCamera.cameraId)
+        assertEquals(setOf(new), textures.keys)
+        assertTrue(old != new)
+    }
+
+    @Test
+    fun torchFollowsTheArgument() {
+        dart.call("start", 1)
+        val camera = ProcessCameraProvider.getInstance(dart.app).get()
+            .bindToLifecycle(dart.app, CameraSelector.DEFAULT_BACK_CAMERA)
+        assertNull(dart.call("torch", 1))
+        assertEquals(TorchState.ON, camera.cameraInfo.torchState.value)
+        assertNull(dart.call("torch", 0))
+        assertEquals(TorchState.OFF, camera.cameraInfo.torchState.value)
+    }
+
+    @Test
+    fun captureSendsTheCutOutAsPngToTheListener() {
+        dart.listen()
+        dart.call("start", 1)
+        FakeCamera.takeFrame()
+        assertEquals(mapOf("complted" to true), dart.call("capture"))
+        val event = dart.events.single() as Map<*, *>
+        assertEquals("capture", event["type"])
+        val png = event["data"] as ByteArray
+        val cutOut = BitmapFactory.decodeByteArray(png, 0, png.size)
+        assertFigure(cutOut.getPixel(240, 320))
+        assertEquals(0, Color.alpha(cutOut.getPixel(5, 5)))
+        assertTrue(Color.alpha(cutOut.getPixel(240, 600)) in 1..254)
+
+        dart.cancel()
+        dart.call("start", 1)
+        FakeCamera.takeFrame()
+        assertEquals(mapOf("complted" to true), dart.call("capture"))
+        assertEquals(1, dart.events.size)
+    }
+
+    @Test
+    fun stopReleasesTheTexture() {
+        dart.call("start", 1)
+        assertNull(dart.call("stop"))
+        assertTrue(textures.isEmpty())
     }
 }

@@ -3,12 +3,15 @@ package com.talvodor.segmentation.human_segmentation
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import device.FakeCamera
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /** A Flutter app whose plug-in registrant adds this plug-in. */
 class App : FlutterActivity() {
@@ -18,7 +21,8 @@ class App : FlutterActivity() {
 }
 
 /** Plays the plug-in's Dart side: calls the method channel and listens on the event channel. */
-class DartSide(val app: App) {
+class DartSide(val controller: ActivityController<App>) {
+    val app: App get() = controller.get()
     private val messenger = app.flutterEngine.dartExecutor
     val events = mutableListOf<Any?>()
     var reply: Any? = NO_REPLY
@@ -45,18 +49,25 @@ class DartSide(val app: App) {
     companion object {
         const val NO_REPLY = "no reply"
         const val NOT_IMPLEMENTED = "notImplemented"
-        const val FIGURE = Color.BLUE
+        private const val FIGURE = Color.BLUE
 
-        /** A plain white scene, upright, with a figure in its middle. */
+        /** The figure's colour, opaque, give or take the camera's YUV rounding. */
+        fun assertFigure(pixel: Int) = assertTrue(
+            Integer.toHexString(pixel),
+            Color.alpha(pixel) == 255 && Color.blue(pixel) > 245 && Color.red(pixel) + Color.green(pixel) < 10,
+        )
+
+        /** A plain white scene, upright: a figure in its middle, a grey band of middling confidence below. */
         fun scene(): Bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).apply {
             eraseColor(Color.WHITE)
-            Canvas(this).drawRect(15f, 20f, 45f, 60f, android.graphics.Paint().apply { color = FIGURE })
+            Canvas(this).drawRect(15f, 20f, 45f, 60f, Paint().apply { color = FIGURE })
+            Canvas(this).drawRect(0f, 70f, 60f, 80f, Paint().apply { color = Color.GRAY })
         }
 
         /** Starts the app with the cameras seeing [picture]. */
         fun start(picture: Bitmap = scene()): DartSide {
             FakeCamera.install(RuntimeEnvironment.getApplication(), picture)
-            return DartSide(Robolectric.buildActivity(App::class.java).create().start().resume().get())
+            return DartSide(Robolectric.buildActivity(App::class.java).create().start().resume())
         }
     }
 }
