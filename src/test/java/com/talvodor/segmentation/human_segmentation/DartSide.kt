@@ -67,7 +67,10 @@ class DartSide(val controller: ActivityController<App>) {
         /** Starts the app with the cameras seeing [picture]. */
         fun start(picture: Bitmap = scene()): DartSide {
             FakeCamera.install(RuntimeEnvironment.getApplication(), picture)
-            return DartSide(Robolectric.buildActivity(App::class.java).create().start().resume())
+            return open()
         }
+
+        /** Opens the app's activity, running its engine with the plug-in added. */
+        fun open() = DartSide(Robolectric.buildActivity(App::class.java).create().start().resume())
     }
 }
