@@ -13,6 +13,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraCharacteristics.*
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.params.SessionConfiguration
@@ -51,8 +52,8 @@ object FakeCamera {
     fun install(context: Context, picture: Bitmap) {
         this.picture = picture
         val manager = shadowOf(context.getSystemService(CameraManager::class.java))
-        manager.addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK))
-        manager.addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT))
+        manager.addCamera("0", characteristics(LENS_FACING_BACK))
+        manager.addCamera("1", characteristics(LENS_FACING_FRONT))
         ProcessCameraProvider.shutdown()
         ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
         MlKitContext.initializeIfNeeded(context, listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
@@ -82,22 +83,16 @@ object FakeCamera {
     private fun characteristics(facing: Int): CameraCharacteristics {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         val shadow = Shadow.extract<ShadowCameraCharacteristics>(characteristics)
-        shadow.set(CameraCharacteristics.LENS_FACING, facing)
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, SENSOR_ROTATION)
-        shadow.set(
-            CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-            CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED,
-        )
-        shadow.set(
-            CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-            intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE),
-        )
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 640, 480))
-        shadow.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, Size(640, 480))
+        shadow.set(LENS_FACING, facing)
+        shadow.set(SENSOR_ORIENTATION, SENSOR_ROTATION)
+        shadow.set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        shadow.set(REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+        shadow.set(FLASH_INFO_AVAILABLE, true)
+        shadow.set(SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 640, 480))
+        shadow.set(SENSOR_INFO_PIXEL_ARRAY_SIZE, Size(640, 480))
         val streams = StreamConfigurationMapBuilder.newBuilder()
         listOf(0x21, 0x22, 0x23).forEach { streams.addOutputSize(it, Size(640, 480)) }
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build())
+        shadow.set(SCALER_STREAM_CONFIGURATION_MAP, streams.build())
         return characteristics
     }
 
