@@ -31,18 +31,17 @@ abstract class VisionProcessor<T>(context: Context) {
             return
         }
         val bitmap = BitmapUtils.getBitmap(image)
-        detectInImage(InputImage.fromBitmap(bitmap, 0))
-            .addOnSuccessListener(executor) { if (!isShutdown) onSuccess(it, bitmap) }
-            .addOnFailureListener(executor) { if (!isShutdown) onFailure(it) }
-            // CameraX sends no next frame until this one is closed.
-            .addOnCompleteListener(executor) { image.close() }
+        // CameraX sends no next frame until this one is closed.
+        detect(bitmap) { onSuccess(it, bitmap) }.addOnCompleteListener(executor) { image.close() }
     }
 
     fun captureBitmap(bitmap: Bitmap, eventSink: EventChannel.EventSink?) {
-        detectInImage(InputImage.fromBitmap(bitmap, 0))
-            .addOnSuccessListener(executor) { if (!isShutdown) onCapture(it, bitmap, eventSink) }
-            .addOnFailureListener(executor) { if (!isShutdown) onFailure(it) }
+        detect(bitmap) { onCapture(it, bitmap, eventSink) }
     }
+
+    private fun detect(bitmap: Bitmap, onResult: (T) -> Unit) = detectInImage(InputImage.fromBitmap(bitmap, 0))
+        .addOnSuccessListener(executor) { if (!isShutdown) onResult(it) }
+        .addOnFailureListener(executor) { if (!isShutdown) onFailure(it) }
 
     fun stop() {
         isShutdown = true
