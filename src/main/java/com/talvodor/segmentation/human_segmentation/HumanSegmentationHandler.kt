@@ -144,8 +144,11 @@ class HumanSegmentationHandler(
         // executor.
         val executor: Executor = ContextCompat.getMainExecutor(activity)
 
-        // Any earlier processor is stopped before a new one takes over the texture.
+        // Any earlier processor is stopped, its use case unbound and its texture released before a
+        // new one is created.
         imageProcessor?.stop()
+        cameraProvider?.unbindAll()
+        textureEntry?.release()
 
         cameraProviderFuture.addListener(
             {

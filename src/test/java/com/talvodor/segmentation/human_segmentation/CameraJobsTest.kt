@@ -30,6 +30,10 @@ class CameraJobsTest {
         val frame = textures[reply["textureId"]]!!.frame!!
         assertFigure(frame.getPixel(240, 320))
         assertEquals(0, Color.alpha(frame.getPixel(5, 5)))
+
+        val again = (dart.call("start", 1) as Map<*, *>)["textureId"]
+        FakeCamera.takeFrame()
+        assertEquals(setOf(again), textures.keys)
     }
 
     @Test
