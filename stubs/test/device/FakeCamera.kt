@@ -62,12 +62,18 @@ object FakeCamera {
     /** How many frames were closed, as the analyzer does once it is done with one. */
     internal var framesClosed = 0
 
-    /** The bound camera takes one frame; returns once it has been analyzed and closed. */
+    /**
+     * The bound camera takes one frame; returns once it has been analyzed and closed. After a rebind,
+     * CameraX closes the earlier session on its own thread, so each newer session gets the frame too.
+     */
     fun takeFrame() {
         check(await { outputs.isNotEmpty() }) { "no capture session" }
         val closed = framesClosed
-        outputs.forEach { it.unlockCanvasAndPost(it.lockCanvas(null)) }
-        check(await { framesClosed > closed }) { "no frame analyzed" }
+        var posted = emptyList<Surface>()
+        check(await {
+            if (outputs != posted) posted = outputs.onEach { it.unlockCanvasAndPost(it.lockCanvas(null)) }
+            framesClosed > closed
+        }) { "no frame analyzed" }
     }
 
     /** Runs the main thread's work while CameraX's threads go on, until [done] or about 5 s. */

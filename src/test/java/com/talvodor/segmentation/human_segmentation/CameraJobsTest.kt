@@ -31,7 +31,6 @@ class CameraJobsTest {
         assertFigure(frame.getPixel(240, 320))
         assertEquals(0, Color.alpha(frame.getPixel(5, 5)))
 
-        FakeCamera.outputs = emptyList() // the earlier session closes on CameraX's thread, so wait for the new one
         val again = (dart.call("start", 1) as Map<*, *>)["textureId"]
         FakeCamera.takeFrame()
         assertEquals(setOf(again), textures.keys)
@@ -40,7 +39,6 @@ class CameraJobsTest {
     @Test
     fun cameraSwitchBindsTheFrontCameraOnANewTexture() {
         val old = (dart.call("start", 1) as Map<*, *>)["textureId"]
-        FakeCamera.outputs = emptyList()
         val new = (dart.call("cameraSwitch", 0) as Map<*, *>)["textureId"]
         FakeCamera.takeFrame()
         assertEquals("1", FakeCamera.cameraId)
@@ -74,7 +72,6 @@ class CameraJobsTest {
         assertTrue(Color.alpha(cutOut.getPixel(240, 600)) in 1..254)
 
         dart.cancel()
-        FakeCamera.outputs = emptyList()
         dart.call("start", 1)
         FakeCamera.takeFrame()
         assertEquals(mapOf("complted" to true), dart.call("capture"))

@@ -33,7 +33,6 @@ class Example {
         call("start", 1)
         FakeCamera.takeFrame()
         call("torch", 1)
-        FakeCamera.outputs = emptyList() // the back camera's session closes on CameraX's thread
         val switched = call("cameraSwitch", 0) as Map<*, *>
         FakeCamera.takeFrame()
         val texture = dart.app.flutterEngine.renderer.textures[switched["textureId"]]!!
