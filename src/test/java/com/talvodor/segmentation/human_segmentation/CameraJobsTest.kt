@@ -52,9 +52,9 @@ class CameraJobsTest {
         val camera = ProcessCameraProvider.getInstance(dart.app).get()
             .bindToLifecycle(dart.app, CameraSelector.DEFAULT_BACK_CAMERA)
         assertNull(dart.call("torch", 1))
-        assertEquals(TorchState.ON, camera.cameraInfo.torchState.value)
+        assertTrue(FakeCamera.await { camera.cameraInfo.torchState.value == TorchState.ON })
         assertNull(dart.call("torch", 0))
-        assertEquals(TorchState.OFF, camera.cameraInfo.torchState.value)
+        assertTrue(FakeCamera.await { camera.cameraInfo.torchState.value == TorchState.OFF })
     }
 
     @Test
