@@ -28,7 +28,7 @@ import java.io.ByteArrayOutputStream
 class SegmenterProcessor : VisionProcessor<SegmentationMask> {
     private val segmenter: Segmenter
     private val textureEntry: TextureRegistry.SurfaceTextureEntry
-    private var isEnableRawSzie: Boolean
+    private var isEnableRawSize: Boolean
 
     /**
      * Defaults to stream mode with the raw-size mask enabled.
@@ -42,13 +42,13 @@ class SegmenterProcessor : VisionProcessor<SegmentationMask> {
         context: Context,
         textureEntry: TextureRegistry.SurfaceTextureEntry,
         isStreamMode: Boolean,
-        isEnableRawSzie: Boolean,
+        isEnableRawSize: Boolean,
     ) : super(context) {
         this.textureEntry = textureEntry
-        this.isEnableRawSzie = isEnableRawSzie
+        this.isEnableRawSize = isEnableRawSize
         val options = SelfieSegmenterOptions.Builder()
         options.setDetectorMode(if (isStreamMode) SelfieSegmenterOptions.STREAM_MODE else SelfieSegmenterOptions.SINGLE_IMAGE_MODE)
-        if (isEnableRawSzie) {
+        if (isEnableRawSize) {
             options.enableRawSizeMask()
         }
         val builtOptions = options.build()
@@ -93,9 +93,9 @@ class SegmenterProcessor : VisionProcessor<SegmentationMask> {
         // weighted by that alpha. The mask must therefore be drawn before the image.
         paint.setXfermode(PorterDuffXfermode(PorterDuff.Mode.SRC_IN))
 
-        if (maskBitmap != null && !maskBitmap!!.isRecycled && !originalCameraImage.isRecycled) {
+        if (maskBitmap != null && !maskBitmap.isRecycled && !originalCameraImage.isRecycled) {
             //1 . draw image , 즉 사람의 라인만 그려준다.
-            if (isEnableRawSzie) {
+            if (isEnableRawSize) {
                 // A raw-size mask can differ from the image size, so it is stretched to cover the
                 // whole image.
                 val srcRect = Rect(0, 0, maskBitmap.width, maskBitmap.height)
@@ -148,9 +148,9 @@ class SegmenterProcessor : VisionProcessor<SegmentationMask> {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.setXfermode(PorterDuffXfermode(PorterDuff.Mode.SRC_IN))
 
-        if (maskBitmap != null && !maskBitmap!!.isRecycled && !originalCameraImage.isRecycled) {
+        if (maskBitmap != null && !maskBitmap.isRecycled && !originalCameraImage.isRecycled) {
             //1 . draw image , 즉 사람의 라인만 그려준다.
-            if (isEnableRawSzie) {
+            if (isEnableRawSize) {
                 val srcRect = Rect(0, 0, maskBitmap.width, maskBitmap.height)
                 val dstRect = RectF(0f, 0f, originalCameraImage.width.toFloat(), originalCameraImage.height.toFloat())
                 canvas.drawBitmap(maskBitmap, srcRect, dstRect, null)
@@ -188,15 +188,15 @@ class SegmenterProcessor : VisionProcessor<SegmentationMask> {
         val colors = IntArray(segmentationMask.width * segmentationMask.height)
         val mBuffer = segmentationMask.buffer
         for (i in 0 until segmentationMask.width * segmentationMask.height) {
-            val backgroundConfidence = mBuffer.float.toDouble()
+            val foregroundConfidence = mBuffer.float.toDouble()
 
             // Values above 0.9 become opaque magenta.
-            if (backgroundConfidence > 0.9) {
+            if (foregroundConfidence > 0.9) {
                 colors[i] = Color.argb(255, 255, 0, 255)
 
-            } else if (backgroundConfidence > 0.2) {
+            } else if (foregroundConfidence > 0.2) {
                 //   화면에서 아주 "뿌~ 연 분홍색" 같다.
-                val alpha = (backgroundConfidence * 182.9 - 36.6 + 0.5).toInt() // +.5 for rounding
+                val alpha = (foregroundConfidence * 182.9 - 36.6 + 0.5).toInt() // +.5 for rounding
                 // The alpha ramps from about 0 at 0.2 (0.48 is truncated to 0) to 128 at 0.9
                 // (128.51 is truncated to 128). Values at or below 0.2 stay 0, which is fully
                 // transparent.
