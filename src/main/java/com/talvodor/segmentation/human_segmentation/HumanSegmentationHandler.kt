@@ -156,10 +156,9 @@ class HumanSegmentationHandler(
                 textureEntry = textureRegistry.createSurfaceTexture()
                 val textureId = textureEntry!!.id()
                 imageProcessor = SegmenterProcessor(activity,textureEntry!!);
-                val previewBuilder = ImageAnalysis.Builder()
-                .setBackpressureStrategy(STRATEGY_KEEP_ONLY_LATEST)
-                val previewUseCase = previewBuilder.build()
-                previewUseCase.setAnalyzer(executor) { image ->
+                val analysisUseCase = ImageAnalysis.Builder()
+                .setBackpressureStrategy(STRATEGY_KEEP_ONLY_LATEST).build()
+                analysisUseCase.setAnalyzer(executor) { image ->
                     try {
                         // The bitmap is kept before processing so capture still has the frame when
                         // processing throws. Only MlKitException is caught here.
@@ -178,20 +177,20 @@ class HumanSegmentationHandler(
                 }
 
                 // The activity must be a LifecycleOwner; the camera follows its lifecycle.
-                camera = cameraProvider!!.bindToLifecycle(activity as LifecycleOwner,cameraSelector, previewUseCase)
+                camera = cameraProvider!!.bindToLifecycle(activity as LifecycleOwner,cameraSelector, analysisUseCase)
 
                 // The attached resolution is only known once the use case is bound, so this must
                 // follow bindToLifecycle.
-                val size = previewUseCase.attachedSurfaceResolution!!
+                val size = analysisUseCase.attachedSurfaceResolution!!
 
                 // Sensor rotation of 0 or 180 keeps the reported size as is; 90 or 270 swaps it,
                 // so a 640x480 analysis output is reported to Dart as width 480, height 640.
-                val isLandScape: Boolean = (this.camera!!.cameraInfo.sensorRotationDegrees % 180 == 0)
+                val isLandscape: Boolean = (this.camera!!.cameraInfo.sensorRotationDegrees % 180 == 0)
 
                 result.success(
                     mapOf(
                         "textureId" to  textureId,
-                        "size" to  when(isLandScape){
+                        "size" to  when(isLandscape){
                             true -> mapOf("width" to  size.width.toDouble(),"height" to  size.height.toDouble())
                             false -> mapOf("width" to  size.height.toDouble(),"height" to  size.width.toDouble())
                         }
@@ -226,10 +225,9 @@ class HumanSegmentationHandler(
                 textureEntry = textureRegistry.createSurfaceTexture()
                 val textureId = textureEntry!!.id()
                 imageProcessor = SegmenterProcessor(activity,textureEntry!!)
-                val previewBuilder = ImageAnalysis.Builder()
-                    .setBackpressureStrategy(STRATEGY_KEEP_ONLY_LATEST)
-                val previewUseCase = previewBuilder.build()
-                previewUseCase.setAnalyzer(executor) { image ->
+                val analysisUseCase = ImageAnalysis.Builder()
+                    .setBackpressureStrategy(STRATEGY_KEEP_ONLY_LATEST).build()
+                analysisUseCase.setAnalyzer(executor) { image ->
                     try {
                         lastBitmap = getBitmap(image)
                         imageProcessor!!.processImageProxy(image);
@@ -243,16 +241,16 @@ class HumanSegmentationHandler(
                     false -> CameraSelector.DEFAULT_FRONT_CAMERA
                 }
 
-                camera = cameraProvider!!.bindToLifecycle(activity as LifecycleOwner,cameraSelector, previewUseCase)
+                camera = cameraProvider!!.bindToLifecycle(activity as LifecycleOwner,cameraSelector, analysisUseCase)
 
-                val size = previewUseCase.attachedSurfaceResolution!!
+                val size = analysisUseCase.attachedSurfaceResolution!!
 
-                val isLandScape: Boolean = (this.camera!!.cameraInfo.sensorRotationDegrees % 180 == 0)
+                val isLandscape: Boolean = (this.camera!!.cameraInfo.sensorRotationDegrees % 180 == 0)
 
                 result.success(
                     mapOf(
                         "textureId" to  textureId,
-                        "size" to  when(isLandScape){
+                        "size" to  when(isLandscape){
                             true -> mapOf("width" to  size.width.toDouble(),"height" to  size.height.toDouble())
                             false -> mapOf("width" to  size.height.toDouble(),"height" to  size.width.toDouble())
                         }
