@@ -6,8 +6,13 @@ import android.graphics.Matrix
 import androidx.camera.core.ImageProxy
 
 object BitmapUtils {
+    // The handler keeps each frame as its last bitmap and the processor segments it: one conversion serves both.
+    private var lastImage: ImageProxy? = null
+    private lateinit var lastBitmap: Bitmap
+
     /** Converts a YUV_420_888 frame to an ARGB bitmap, turned upright by the frame's rotation. */
     fun getBitmap(image: ImageProxy): Bitmap {
+        if (image === lastImage) return lastBitmap
         val (yPlane, uPlane, vPlane) = image.planes
         val width = image.width
         val height = image.height
@@ -26,6 +31,8 @@ object BitmapUtils {
         }
         val bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
         val matrix = Matrix().apply { postRotate(image.imageInfo.rotationDegrees.toFloat()) }
-        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true)
+        lastBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true)
+        lastImage = image
+        return lastBitmap
     }
 }
